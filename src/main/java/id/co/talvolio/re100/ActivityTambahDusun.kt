@@ -1,0 +1,115 @@
+package id.co.talvolio.re100
+
+import android.content.DialogInterface
+import android.os.Bundle
+import android.view.Menu
+import android.view.MenuItem
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
+import id.co.talvolio.re100.helper.getDatabase
+import kotlinx.android.synthetic.main.activity_tambah_dusun.*
+import org.jetbrains.anko.db.delete
+import org.jetbrains.anko.db.insert
+import org.jetbrains.anko.db.select
+import org.jetbrains.anko.db.update
+
+class ActivityTambahDusun : AppCompatActivity() {
+    var idDusun = 0
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_tambah_dusun)
+        toolbar.title = "Tambah Dusun"
+        setSupportActionBar(toolbar)
+        idDusun = intent.getIntExtra("id", 0)
+        // An id of 0 means a new dusun, so the form starts empty.
+        if (idDusun != 0)
+            this.getDatabase().use {
+                select("dusun", "nama", "stat_pln", "stat_nonpln", "stat_menyalur", "stat_nolistrik")
+                    .whereArgs("id={id}",
+                        "id" to idDusun
+                    )
+                    .exec {
+                        // Only the first row is read, and the column indexes follow the select
+                        // order above.
+                        if (this.moveToFirst()){
+                            namadusun.setText(getString(0))
+                            stat_pln.setText(getString(1))
+                            stat_nonpln.setText(getString(2))
+                            stat_menyalur.setText(getString(3))
+                            stat_nolistrik.setText(getString(4))
+                        }
+                    }
+            }
+
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu?): Boolean {
+        menuInflater.inflate(R.menu.dusun, menu)
+        return true
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+        if (item?.itemId == R.id.simpan){
+            this.getDatabase().use {
+                val kodedesa = intent.getStringExtra("kodedesa")
+                // Each field must hold an integer, because toInt throws on empty or non-numeric
+                // text.
+                val t_plnrumah = stat_pln.text.toString().toInt()
+                val t_belumrumah = stat_nonpln.text.toString().toInt()
+                val nomenyalur = stat_menyalur.text.toString().toInt()
+                val nometerlistrik = stat_nolistrik.text.toString().toInt()
+                // total_kk is the sum of the four counts, so 10 + 5 + 2 + 3 gives 20.
+                val totalkk = t_plnrumah + t_belumrumah + nomenyalur + nometerlistrik
+                // Rows are matched by uppercased name within kodedesa, not by idDusun, so a
+                // changed name inserts a new row.
+                select("dusun", "id").whereArgs("nama={nama} and kodedesa={desa}",
+                    "desa" to kodedesa,
+                    "nama" to namadusun.text.toString().toUpperCase()
+                ).exec {
+                    if (this.moveToFirst()){
+                        val id = getInt(0)
+                        // An update leaves kodedesa as it is and rewrites the name and counts.
+                        update("dusun",
+                            "nama" to namadusun.text.toString().toUpperCase(),
+                            "total_kk" to totalkk,
+                            "stat_pln" to t_plnrumah,
+                            "stat_nonpln" to t_belumrumah,
+                            "stat_menyalur" to nomenyalur,
+                            "stat_nolistrik" to nometerlistrik
+                        ).whereArgs("id={id}",
+                            "id" to id
+                        ).exec()
+                    } else {
+                        insert("dusun",
+                            "kodedesa" to kodedesa,
+                            "nama" to namadusun.text.toString().toUpperCase(),
+                            "total_kk" to totalkk,
+                            "stat_pln" to t_plnrumah,
+                            "stat_nonpln" to t_belumrumah,
+                            "stat_menyalur" to nomenyalur,
+                            "stat_nolistrik" to nometerlistrik
+                        )
+                    }
+                }
+                // The activity closes only after the update or insert has run.
+                finish()
+            }
+        } else if (item?.itemId == R.id.hapus && idDusun > 0){
+            // Delete is offered only for a loaded row (idDusun > 0) and waits for the user to
+            // confirm.
+            AlertDialog.Builder(this).setMessage("Anda yakin ingin menghapus dusun "+namadusun.text).setPositiveButton("Ya", DialogInterface.OnClickListener { dialog, which ->
+                this.getDatabase().use {
+                    delete("dusun", "id={id}",
+                        "id" to idDusun
+                    )
+                    finish()
+                }
+            }).setNegativeButton("Tidak", DialogInterface.OnClickListener { dialog, which ->
+                dialog.dismiss()
+            }).show()
+        }
+
+        // Every menu item is reported as handled, including unmatched ones.
+        return true
+    }
+}
