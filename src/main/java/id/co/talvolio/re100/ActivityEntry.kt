@@ -49,6 +49,8 @@ class ActivityEntry : AppCompatActivity() {
     var gpsTracker: GPSTracker? = null
     lateinit var mCurrentPhotoPath: String
     var progressDialog: ProgressDialog? = null
+    // The tagging server's address, a setting in the app's preferences.
+    val urlTagging get() = getSharedPreferences("RE100", MODE_PRIVATE).getString("url_tagging", "http://203.0.113.10:8083")
 
     class DusunViewHolder(inflater: LayoutInflater, parent: ViewGroup): RecyclerView.ViewHolder(inflater.inflate(R.layout.dusun_item, parent, false)) {
         private val grip: View?
@@ -250,16 +252,16 @@ class ActivityEntry : AppCompatActivity() {
                             }
                         }
                 }
-                var multiPartBuilder = ANRequest.MultiPartBuilder("http://203.0.113.10:8083/tagging/re100")
+                var multiPartBuilder = ANRequest.MultiPartBuilder("$urlTagging/tagging/re100")
                 multiPartBuilder.addHeaders("imei", Util.getIMEI(this))
                 multiPartBuilder.addMultipartParameter(desa)
-                if (!desa?.foto1.isNullOrEmpty() && !(desa?.foto1?.contains("-") ?: true)) {
+                if (!desa?.foto1.isNullOrEmpty() && !(desa?.foto1?.equals("-") ?: true)) {
                     multiPartBuilder.addMultipartFile("foto1", File(desa?.foto1))
                 }
-                if (!desa?.foto2.isNullOrEmpty() && !(desa?.foto2?.contains("-") ?: true)) {
+                if (!desa?.foto2.isNullOrEmpty() && !(desa?.foto2?.equals("-") ?: true)) {
                     multiPartBuilder.addMultipartFile("foto2", File(desa?.foto2))
                 }
-                if (!desa?.foto3.isNullOrEmpty() && !(desa?.foto3?.contains("-") ?: true)) {
+                if (!desa?.foto3.isNullOrEmpty() && !(desa?.foto3?.equals("-") ?: true)) {
                     multiPartBuilder.addMultipartFile("foto3", File(desa?.foto3))
                 }
                 multiPartBuilder.setPriority(Priority.HIGH)
@@ -287,7 +289,7 @@ class ActivityEntry : AppCompatActivity() {
     private fun kirimDataDusun() {
         val json = Gson().toJson(listDusun)
         Log.d("UPLOAD_DUSUN", json)
-        AndroidNetworking.post("http://203.0.113.10:8083/tagging/re100/dusun")
+        AndroidNetworking.post("$urlTagging/tagging/re100/dusun")
             .addHeaders("imei", Util.getIMEI(this))
             .addApplicationJsonBody(json)
             .build()

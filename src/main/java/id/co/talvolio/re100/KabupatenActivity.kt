@@ -9,7 +9,7 @@ import android.view.Menu
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
-import android.widget.SearchView
+import androidx.appcompat.widget.SearchView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
@@ -97,12 +97,20 @@ class KabupatenActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
         Kabupaten(R.drawable.logo_lobar, "5202", "Lombok Timur", 0, 0, 0, 0, 0, 0, 0),
        )
 
+    // Every kabupaten, taken once onCreate has added its rows; the search filters dataKabupaten from it.
+    private val semuaKabupaten by lazy { dataKabupaten.toList() }
+
     override fun onQueryTextSubmit(query: String?): Boolean {
-        TODO("not implemented")
+        return onQueryTextChange(query)
     }
 
+    // An empty query lists every kabupaten again.
     override fun onQueryTextChange(newText: String?): Boolean {
-        TODO("not implemented")
+        val semua = semuaKabupaten
+        dataKabupaten.clear()
+        dataKabupaten.addAll(semua.filter { it.nama_kabupaten.contains(newText.orEmpty(), ignoreCase = true) })
+        findViewById<RecyclerView>(R.id.rv).adapter?.notifyDataSetChanged()
+        return true
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -138,6 +146,7 @@ class KabupatenActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
             searchManager
                 .getSearchableInfo(componentName)
         )
+        searchView.setOnQueryTextListener(this)
         return true
 
     }

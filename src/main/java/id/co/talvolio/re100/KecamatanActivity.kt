@@ -95,7 +95,7 @@ class KecamatanActivity : AppCompatActivity() {
         // This must come before findViewById, or rv is not found.
         setContentView(R.layout.activity_kecamatan)
 
-        val kodeKabupaten = intent.getStringExtra("kode_kab")
+        val kodeKabupaten = intent.getStringExtra("kab")
 
         // This runs before the adapter is attached, so it shows without a notify call. Nothing
         // here rejects a duplicate kode.

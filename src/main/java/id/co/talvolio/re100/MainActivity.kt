@@ -60,13 +60,16 @@ class MainActivity : AppCompatActivity() {
                     // desa.kodekec, while the preferences keep the undotted code.
                     val kode = "$kode_prov.$kode_kab.$kode_kec"
 
+                    // The wilayah server's address is a setting in the same preferences.
+                    val wilayah = sp.getString("url_wilayah", "https://sig-dev.bps.go.id/restBridgingDagri")
+
                     // data kecamatan dari server
                     val url_kec =
-                            "https://sig-dev.bps.go.id/restBridgingDagri/getwilayah/level/kecamatan/parent/$kode_prov.$kode_kab"
+                            "$wilayah/getwilayah/level/kecamatan/parent/$kode_prov.$kode_kab"
 
                     // data desa dari server
                     val url =
-                            "https://sig-dev.bps.go.id/restBridgingDagri/getwilayah/level/desa/parent/$kode"
+                            "$wilayah/getwilayah/level/desa/parent/$kode"
 
                     // The dialog cannot be cancelled by the user. It is dismissed only in the desa
                     // response handler.
