@@ -3,6 +3,10 @@ package id.co.talvolio.re100
 import android.content.Context
 import android.os.Looper
 import id.co.talvolio.re100.helper.database
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import org.jetbrains.anko.db.insert
 import org.jetbrains.anko.db.select
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -33,4 +37,23 @@ fun waitUntil(condition: () -> Boolean) {
 
 fun rows(table: String, vararg columns: String): List<List<String?>> = app.database.use {
     select(table, *columns).exec { generateSequence { if (moveToNext()) List(columnCount) { getString(it) } else null }.toList() }
+}
+
+fun insertDesa(kode: String, nama: String, foto1: String = "-", lat: Double = 0.0, lon: Double = 0.0) = app.database.use {
+    insert("desa", "kode_bps" to kode.replace(".", ""), "nama_bps" to nama.uppercase(), "kode_dagri" to kode,
+        "nama_dagri" to nama, "foto1" to foto1, "foto2" to "-", "foto3" to "-", "kodekec" to kode.substring(0, 8),
+        "total_dusun" to 0, "total_kk" to 0, "stat_pln" to 0, "stat_nonpln" to 0, "stat_menyalur" to 0,
+        "stat_nolistrik" to 0, "lat" to lat, "lon" to lon, "akurasi" to 0.0, "state" to 0)
+}
+
+fun insertDusun(kodedesa: String, nama: String, vararg counts: Int) = app.database.use {
+    insert("dusun", "kodedesa" to kodedesa, "nama" to nama, "total_kk" to counts.sum(), "stat_pln" to counts[0],
+        "stat_nonpln" to counts[1], "stat_menyalur" to counts[2], "stat_nolistrik" to counts[3])
+}
+
+/** The text of view `id` in each row that the list shows, after a layout pass. */
+fun RecyclerView.rows(id: Int): List<String> {
+    measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY))
+    layout(0, 0, 1080, 5000)
+    return List(childCount) { getChildAt(it).findViewById<TextView>(id).text.toString() }
 }
