@@ -106,7 +106,7 @@ class KabupatenActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
 
     // An empty query lists every kabupaten again.
     override fun onQueryTextChange(newText: String?): Boolean {
-        val semua = semuaKabupaten
+        val semua = semuaKabupaten // read before the first clear, so it holds every row
         dataKabupaten.clear()
         dataKabupaten.addAll(semua.filter { it.nama_kabupaten.contains(newText.orEmpty(), ignoreCase = true) })
         findViewById<RecyclerView>(R.id.rv).adapter?.notifyDataSetChanged()
