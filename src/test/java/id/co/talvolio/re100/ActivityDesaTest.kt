@@ -2,8 +2,10 @@ package id.co.talvolio.re100
 
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
+import android.view.View
 import android.widget.ImageView
 import androidx.appcompat.widget.SearchView
+import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -41,7 +43,7 @@ class ActivityDesaTest {
         val noimage = rv.getChildAt(0).findViewById<ImageView>(R.id.foto).drawable as BitmapDrawable
         assertEquals(R.drawable.noimage, shadowOf(noimage).createdFromResId)
 
-        rv.getChildAt(1).findViewById<android.view.View>(R.id.main_container).performClick()
+        rv.getChildAt(1).findViewById<View>(R.id.main_container).performClick()
         val entry = shadowOf(desa).nextStartedActivity
         assertEquals(ActivityEntry::class.java.name, entry.component?.className)
         assertEquals("52.01.01.2001", entry.getStringExtra("kode_dagri"))
@@ -52,7 +54,7 @@ class ActivityDesaTest {
     fun theSearchFiltersByNameAsTypedAndAnEmptyQueryListsAllAgain() {
         val desa = start()
         val rv = desa.findViewById<RecyclerView>(R.id.rv)
-        val search = desa.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).menu.findItem(R.id.action_search).actionView as SearchView
+        val search = desa.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.action_search).actionView as SearchView
 
         search.setQuery("kars", false)
         assertEquals(listOf("Mekarsari"), rv.rows(R.id.nama))

@@ -2,11 +2,14 @@ package id.co.talvolio.re100
 
 import android.Manifest
 import android.app.Activity
+import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.location.Location
 import android.location.LocationManager
+import android.net.Uri
+import android.os.Looper
 import android.provider.MediaStore
 import android.widget.ImageView
 import android.widget.TextView
@@ -33,7 +36,7 @@ class ActivityEntryTest {
     }
 
     private fun start(): ActivityEntry {
-        shadowOf(app as android.app.Application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+        shadowOf(app as Application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
             Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val intent = Intent(app, ActivityEntry::class.java).putExtra("kode_dagri", "52.01.01.2001").putExtra("nama_dagri", "Mekarsari")
         return Robolectric.buildActivity(ActivityEntry::class.java, intent).setup().get()
@@ -61,7 +64,7 @@ class ActivityEntryTest {
         val entry = start()
         val gps = Location(LocationManager.GPS_PROVIDER).apply { latitude = -8.5; longitude = 116.1; accuracy = 4f }
         shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(gps)
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idle()
 
         entry.findViewById<ImageView>(R.id.foto2).performClick()
         val camera = shadowOf(entry).nextStartedActivityForResult
@@ -69,7 +72,7 @@ class ActivityEntryTest {
         assertEquals(202, camera.requestCode)
         val photo = File(entry.mCurrentPhotoPath)
         assertEquals("content://id.co.talvolio.re100.fileprovider/pictures/foto2_52.01.01.2001.jpg",
-            camera.intent.getParcelableExtra<android.net.Uri>(MediaStore.EXTRA_OUTPUT).toString())
+            camera.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT).toString())
         photo.writeBytes(ByteArray(100))
         shadowOf(entry).receiveResult(camera.intent, Activity.RESULT_OK, null)
 
