@@ -27,7 +27,7 @@ public class GPSTracker implements LocationListener {
                 }
             }
         } catch (SecurityException e) {
-            location = null;
+            // Without the location permission no update comes; the position stays as far as it is known.
         }
     }
 
