@@ -287,6 +287,8 @@ class ActivityEntry : AppCompatActivity() {
     }
 
     private fun kirimDataDusun() {
+        // A search narrows listDusun, so it is cleared first and every dusun of the desa is sent.
+        findViewById<SearchView>(R.id.action_search).setQuery("", false)
         val json = Gson().toJson(listDusun)
         Log.d("UPLOAD_DUSUN", json)
         AndroidNetworking.post("$urlTagging/tagging/re100/dusun")

@@ -52,17 +52,17 @@ class ActivityTambahDusun : AppCompatActivity() {
         if (item?.itemId == R.id.simpan){
             this.getDatabase().use {
                 val kodedesa = intent.getStringExtra("kodedesa")
-                // Each field must hold an integer, because toInt throws on empty or non-numeric
-                // text.
-                val t_plnrumah = stat_pln.text.toString().toInt()
-                val t_belumrumah = stat_nonpln.text.toString().toInt()
-                val nomenyalur = stat_menyalur.text.toString().toInt()
-                val nometerlistrik = stat_nolistrik.text.toString().toInt()
+                // An empty or non-numeric field counts as 0.
+                val t_plnrumah = stat_pln.text.toString().toIntOrNull() ?: 0
+                val t_belumrumah = stat_nonpln.text.toString().toIntOrNull() ?: 0
+                val nomenyalur = stat_menyalur.text.toString().toIntOrNull() ?: 0
+                val nometerlistrik = stat_nolistrik.text.toString().toIntOrNull() ?: 0
                 // total_kk is the sum of the four counts, so 10 + 5 + 2 + 3 gives 20.
                 val totalkk = t_plnrumah + t_belumrumah + nomenyalur + nometerlistrik
-                // Rows are matched by uppercased name within kodedesa, not by idDusun, so a
-                // changed name inserts a new row.
-                select("dusun", "id").whereArgs("nama={nama} and kodedesa={desa}",
+                // An opened dusun is matched by idDusun, so a changed name renames it; a new one by
+                // uppercased name within kodedesa.
+                select("dusun", "id").whereArgs(if (idDusun != 0) "id={id}" else "nama={nama} and kodedesa={desa}",
+                    "id" to idDusun,
                     "desa" to kodedesa,
                     "nama" to namadusun.text.toString().toUpperCase()
                 ).exec {

@@ -1,6 +1,7 @@
 package id.co.talvolio.re100
 
 import android.Manifest
+import android.app.AlertDialog
 import android.app.ProgressDialog
 import android.content.Context
 import android.content.Intent
@@ -47,9 +48,6 @@ class MainActivity : AppCompatActivity() {
             setContentView(R.layout.activity_main)
             findViewById<OtpView>(R.id.kodekec).setOtpCompletionListener(object : OnOtpCompletionListener {
                 override fun onOtpCompleted(otp: String) {
-                    // The code is saved before either download finishes, so the next launch goes
-                    // straight to ActivityDesa whether or not any rows were inserted.
-                    sp.edit().putString("kode_kec", otp).apply()
                     // Splits the entered code into three 2-character parts, so it must be at least
                     // 6 characters long. For example, "123456" gives "12", "34" and "56".
                     val kode_prov = otp.substring(0, 2)
@@ -71,8 +69,8 @@ class MainActivity : AppCompatActivity() {
                     val url =
                             "$wilayah/getwilayah/level/desa/parent/$kode"
 
-                    // The dialog cannot be cancelled by the user. It is dismissed only in the desa
-                    // response handler.
+                    // The dialog cannot be cancelled by the user. It is dismissed when the desa
+                    // request answers or fails.
                     val dialog = ProgressDialog(this@MainActivity)
                     dialog.setMessage("Please wait...")
                     dialog.setCanceledOnTouchOutside(false)
@@ -151,13 +149,20 @@ class MainActivity : AppCompatActivity() {
                                         }
                                     }
                                     // Runs even when the response is null, so the next screen can
-                                    // open with no desa rows inserted.
+                                    // open with no desa rows inserted. The code is saved only here, so
+                                    // the next launch skips setup only after the desa request has answered.
+                                    sp.edit().putString("kode_kec", otp).apply()
                                     dialog.dismiss()
                                     startActivityDesa(otp)
                                 }
 
                                 override fun onError(anError: ANError?) {
-
+                                    dialog.dismiss()
+                                    AlertDialog.Builder(this@MainActivity)
+                                            .setTitle("Download Gagal")
+                                            .setMessage("$anError")
+                                            .setPositiveButton("OK") { d, _ -> d.dismiss() }
+                                            .show()
                                 }
                             })
 

@@ -34,31 +34,31 @@ class ActivityTambahDusunTest {
             .zip(values).forEach { (id, value) -> findViewById<EditText>(id).setText(value) }
 
     @Test
-    fun tambahSavesANewDusunInUpperCaseWithTheSumOfItsCounts() {
+    fun tambahSavesANewDusunInUpperCaseWithTheSumOfItsCountsAnEmptyOneZero() {
         val entry = entry()
         shadowOf(entry).clickMenuItem(R.id.tambah)
         val form = form(shadowOf(entry).nextStartedActivity)
         assertEquals("", form.findViewById<EditText>(R.id.namadusun).text.toString())
 
-        form.fill("Baru", "5", "4", "3", "2")
+        form.fill("Baru", "5", "", "3", "2")
         shadowOf(form).clickMenuItem(R.id.simpan)
 
         assertEquals(true, form.isFinishing)
-        assertEquals(listOf("52.01.01.2001", "BARU", "14", "5", "4", "3", "2"), rows("dusun").last().drop(1))
+        assertEquals(listOf("52.01.01.2001", "BARU", "10", "5", "0", "3", "2"), rows("dusun").last().drop(1))
     }
 
     @Test
-    fun aTappedDusunOpensFilledAndSimpanUpdatesThatRow() {
+    fun aTappedDusunOpensFilledAndSimpanUpdatesThatRowEvenRenamed() {
         val entry = entry()
         entry.findViewById<RecyclerView>(R.id.rvdusun).apply { rows(R.id.nama) }.getChildAt(0).findViewById<View>(R.id.container).performClick()
         val form = form(shadowOf(entry).nextStartedActivity)
         assertEquals("KARANG", form.findViewById<EditText>(R.id.namadusun).text.toString())
         assertEquals("4", form.findViewById<EditText>(R.id.stat_nolistrik).text.toString())
 
-        form.fill("karang", "1", "2", "3", "10")
+        form.fill("karang lor", "1", "2", "3", "10")
         shadowOf(form).clickMenuItem(R.id.simpan)
 
-        assertEquals(listOf(listOf("1", "52.01.01.2001", "KARANG", "16", "1", "2", "3", "10")), rows("dusun"))
+        assertEquals(listOf(listOf("1", "52.01.01.2001", "KARANG LOR", "16", "1", "2", "3", "10")), rows("dusun"))
     }
 
     private fun answer(button: Int) {

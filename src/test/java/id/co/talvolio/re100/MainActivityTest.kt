@@ -9,6 +9,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -38,5 +40,19 @@ class MainActivityTest {
         val again = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertEquals(true, again.isFinishing)
         assertEquals(ActivityDesa::class.java.name, shadowOf(again).nextStartedActivity.component?.className)
+    }
+
+    @Test
+    fun aFailedDownloadClosesTheWaitSaysSoAndKeepsNoCode() {
+        server.stop()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+        main.findViewById<OtpView>(R.id.kodekec).setText("520101")
+        waitUntil { ShadowDialog.getShownDialogs().size == 2 }
+
+        assertEquals(listOf(false, true), ShadowDialog.getShownDialogs().map { it.isShowing })
+        assertEquals("Download Gagal", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
+        assertEquals(false, prefs.contains("kode_kec"))
+        assertEquals(false, main.isFinishing)
     }
 }

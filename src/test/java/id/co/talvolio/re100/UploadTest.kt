@@ -5,6 +5,7 @@ import android.app.ProgressDialog
 import android.content.Context
 import android.content.Intent
 import android.telephony.TelephonyManager
+import androidx.appcompat.widget.SearchView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -32,9 +33,10 @@ class UploadTest {
     @After
     fun stop() = server.stop()
 
-    private fun upload(): AlertDialog {
+    private fun upload(search: String = ""): AlertDialog {
         val intent = Intent(app, ActivityEntry::class.java).putExtra("kode_dagri", "52.01.01.2001").putExtra("nama_dagri", "Mekarsari")
         val entry = Robolectric.buildActivity(ActivityEntry::class.java, intent).setup().get()
+        entry.findViewById<SearchView>(R.id.action_search).setQuery(search, false)
         shadowOf(entry).clickMenuItem(R.id.upload_desa)
         // The progress dialog is an AlertDialog too: wait for the one that follows it.
         waitUntil { ShadowAlertDialog.getLatestAlertDialog().let { it !is ProgressDialog && it.isShowing } }
@@ -42,8 +44,8 @@ class UploadTest {
     }
 
     @Test
-    fun uploadsTheVillageItsPhotoAndItsDusunAndShowsTheServersMessage() {
-        val dialog = upload()
+    fun uploadsTheVillageItsPhotoAndAllItsDusunEvenWhileSearchingAndShowsTheServersMessage() {
+        val dialog = upload(search = "KAR")
 
         assertEquals("Upload Berhasil", shadowOf(dialog).title)
         assertEquals("2 dusun diterima", shadowOf(dialog).message)
