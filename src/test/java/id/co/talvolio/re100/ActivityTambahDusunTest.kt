@@ -24,9 +24,6 @@ class ActivityTambahDusunTest {
         insertDusun("52.01.01.2001", "KARANG", 1, 2, 3, 4)
     }
 
-    private fun entry() = Robolectric.buildActivity(ActivityEntry::class.java,
-        Intent(app, ActivityEntry::class.java).putExtra("kode_dagri", "52.01.01.2001").putExtra("nama_dagri", "Mekarsari")).setup().get()
-
     private fun form(intent: Intent) = Robolectric.buildActivity(ActivityTambahDusun::class.java, intent).setup().get()
 
     private fun ActivityTambahDusun.fill(vararg values: String) =
@@ -35,7 +32,7 @@ class ActivityTambahDusunTest {
 
     @Test
     fun tambahSavesANewDusunInUpperCaseWithTheSumOfItsCountsAnEmptyOneZero() {
-        val entry = entry()
+        val entry = openMekarsari()
         shadowOf(entry).clickMenuItem(R.id.tambah)
         val form = form(shadowOf(entry).nextStartedActivity)
         assertEquals("", form.findViewById<EditText>(R.id.namadusun).text.toString())
@@ -49,7 +46,7 @@ class ActivityTambahDusunTest {
 
     @Test
     fun aTappedDusunOpensFilledAndSimpanUpdatesThatRowEvenRenamed() {
-        val entry = entry()
+        val entry = openMekarsari()
         entry.findViewById<RecyclerView>(R.id.rvdusun).apply { rows(R.id.nama) }.getChildAt(0).findViewById<View>(R.id.container).performClick()
         val form = form(shadowOf(entry).nextStartedActivity)
         assertEquals("KARANG", form.findViewById<EditText>(R.id.namadusun).text.toString())

@@ -1,6 +1,7 @@
 package id.co.talvolio.re100
 
 import android.content.Context
+import android.content.Intent
 import android.os.Looper
 import id.co.talvolio.re100.helper.database
 import android.view.View
@@ -8,6 +9,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.jetbrains.anko.db.insert
 import org.jetbrains.anko.db.select
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import standin.StandInServer
@@ -24,6 +26,10 @@ fun startServer(): StandInServer = StandInServer(0, Paths.get("stubs/server/wila
         .putString("url_tagging", "http://127.0.0.1:${it.port()}")
         .commit()
 }
+
+/** ActivityEntry opened on the desa Mekarsari (52.01.01.2001), with the extras ActivityDesa gives it. */
+fun openMekarsari(): ActivityEntry = Robolectric.buildActivity(ActivityEntry::class.java,
+    Intent(app, ActivityEntry::class.java).putExtra("kode_dagri", "52.01.01.2001").putExtra("nama_dagri", "Mekarsari")).setup().get()
 
 /** Runs the main looper until the condition holds, as the network answers arrive on it. */
 fun waitUntil(condition: () -> Boolean) {

@@ -3,7 +3,6 @@ package id.co.talvolio.re100
 import android.app.AlertDialog
 import android.app.ProgressDialog
 import android.content.Context
-import android.content.Intent
 import android.telephony.TelephonyManager
 import androidx.appcompat.widget.SearchView
 import org.junit.After
@@ -11,7 +10,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
@@ -34,8 +32,7 @@ class UploadTest {
     fun stop() = server.stop()
 
     private fun upload(search: String = ""): AlertDialog {
-        val intent = Intent(app, ActivityEntry::class.java).putExtra("kode_dagri", "52.01.01.2001").putExtra("nama_dagri", "Mekarsari")
-        val entry = Robolectric.buildActivity(ActivityEntry::class.java, intent).setup().get()
+        val entry = openMekarsari()
         entry.findViewById<SearchView>(R.id.action_search).setQuery(search, false)
         shadowOf(entry).clickMenuItem(R.id.upload_desa)
         // The progress dialog is an AlertDialog too: wait for the one that follows it.
