@@ -86,8 +86,7 @@ class MainActivity : AppCompatActivity() {
                                 override fun onResponse(response: JSONArray?) {
                                     if (response != null) {
                                         response.let {
-                                            val npm = it.length()
-                                            for (i in 0 until npm) {
+                                            for (i in 0 until it.length()) {
                                                 val row: JSONObject = it.getJSONObject(i)
                                                 Log.d(TAG, row.toString())
                                                 // A separate database.use block runs for each row,
@@ -116,8 +115,7 @@ class MainActivity : AppCompatActivity() {
                                 override fun onResponse(response: JSONArray?) {
                                     if (response != null) {
                                         response.let {
-                                            val npm = it.length()
-                                            for (i in 0 until npm) {
+                                            for (i in 0 until it.length()) {
                                                 val row: JSONObject = it.getJSONObject(i)
                                                 Log.d(TAG, row.toString())
                                                 database.use {
@@ -214,12 +212,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         if (permission.size > 0) {
-            // requestPermissions takes an Array, so the list is copied into one.
-            val premission_convert = Array(permission.size, {""})
-            for (i in 0 until permission.size) {
-                premission_convert[i] = permission[i]
-            }
-            ActivityCompat.requestPermissions(this, premission_convert, REQUEST_PERMISSION_CODE)
+            ActivityCompat.requestPermissions(this, permission.toTypedArray(), REQUEST_PERMISSION_CODE)
 
         } else {
             gpsTracker = GPSTracker(this)
