@@ -163,7 +163,7 @@ class ActivityEntry : AppCompatActivity() {
                 if (newText.isNullOrEmpty()) {
                     filterDusun("")
                 } else {
-                    filterDusun(newText ?: "")
+                    filterDusun(newText)
                 }
                 return true
             }
@@ -327,7 +327,6 @@ class ActivityEntry : AppCompatActivity() {
                     while (this.moveToNext()) {
                         Log.d(this.getString(0), this.getString(1))
                         var id = this.getInt(this.getColumnIndex("id"))
-                        var kodedesa = kodedesa
                         var nama = this.getString(this.getColumnIndex("nama"))
                         var total_kk = this.getInt(this.getColumnIndex("total_kk"))
                         var stat_pln = this.getInt(this.getColumnIndex("stat_pln"))
@@ -352,7 +351,6 @@ class ActivityEntry : AppCompatActivity() {
                     .orderBy("nama").exec {
                         while (this.moveToNext()) {
                             var id = this.getInt(this.getColumnIndex("id"))
-                            var kodedesa = kodedesa
                             var nama = this.getString(this.getColumnIndex("nama"))
                             var total_kk = this.getInt(this.getColumnIndex("total_kk"))
                             var stat_pln = this.getInt(this.getColumnIndex("stat_pln"))
