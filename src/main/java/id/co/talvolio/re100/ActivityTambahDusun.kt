@@ -53,12 +53,12 @@ class ActivityTambahDusun : AppCompatActivity() {
             this.getDatabase().use {
                 val kodedesa = intent.getStringExtra("kodedesa")
                 // An empty or non-numeric field counts as 0.
-                val t_plnrumah = stat_pln.text.toString().toIntOrNull() ?: 0
-                val t_belumrumah = stat_nonpln.text.toString().toIntOrNull() ?: 0
-                val nomenyalur = stat_menyalur.text.toString().toIntOrNull() ?: 0
-                val nometerlistrik = stat_nolistrik.text.toString().toIntOrNull() ?: 0
+                val pln = stat_pln.text.toString().toIntOrNull() ?: 0
+                val nonpln = stat_nonpln.text.toString().toIntOrNull() ?: 0
+                val menyalur = stat_menyalur.text.toString().toIntOrNull() ?: 0
+                val nolistrik = stat_nolistrik.text.toString().toIntOrNull() ?: 0
                 // total_kk is the sum of the four counts, so 10 + 5 + 2 + 3 gives 20.
-                val totalkk = t_plnrumah + t_belumrumah + nomenyalur + nometerlistrik
+                val totalkk = pln + nonpln + menyalur + nolistrik
                 // An opened dusun is matched by idDusun, so a changed name renames it; a new one by
                 // uppercased name within kodedesa.
                 select("dusun", "id").whereArgs(if (idDusun != 0) "id={id}" else "nama={nama} and kodedesa={desa}",
@@ -72,10 +72,10 @@ class ActivityTambahDusun : AppCompatActivity() {
                         update("dusun",
                             "nama" to namadusun.text.toString().toUpperCase(),
                             "total_kk" to totalkk,
-                            "stat_pln" to t_plnrumah,
-                            "stat_nonpln" to t_belumrumah,
-                            "stat_menyalur" to nomenyalur,
-                            "stat_nolistrik" to nometerlistrik
+                            "stat_pln" to pln,
+                            "stat_nonpln" to nonpln,
+                            "stat_menyalur" to menyalur,
+                            "stat_nolistrik" to nolistrik
                         ).whereArgs("id={id}",
                             "id" to id
                         ).exec()
@@ -84,10 +84,10 @@ class ActivityTambahDusun : AppCompatActivity() {
                             "kodedesa" to kodedesa,
                             "nama" to namadusun.text.toString().toUpperCase(),
                             "total_kk" to totalkk,
-                            "stat_pln" to t_plnrumah,
-                            "stat_nonpln" to t_belumrumah,
-                            "stat_menyalur" to nomenyalur,
-                            "stat_nolistrik" to nometerlistrik
+                            "stat_pln" to pln,
+                            "stat_nonpln" to nonpln,
+                            "stat_menyalur" to menyalur,
+                            "stat_nolistrik" to nolistrik
                         )
                     }
                 }
